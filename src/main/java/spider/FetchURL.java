@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
@@ -98,7 +99,7 @@ class FetchURL extends Thread  {
 				server = new HttpConnection(urlName);
 				response = server.getResponseCode();
 				if (!redirect && (response >= 300 && response <= 399)) {
-					urlName = server.getHeaderField("Location");
+					urlName = uri.resolve(server.getHeaderField("Location")).toString();
 					server.close();
 					redirect = true;
 				} else
@@ -148,7 +149,7 @@ class FetchURL extends Thread  {
 			ArrayList<String> urls = new ArrayList<String>();
 			File local1 = new File(fileName);
 			File temp = File.createTempFile("Spider", null, local.getParentFile());
-			PrintWriter pw = new PrintWriter(new FileWriter(temp));
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(temp), "ISO-8859-1"));
 			String url = "";
 			boolean append = false;
 			String line;

@@ -7,9 +7,10 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
-import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class HttpConnection {
 
@@ -118,11 +119,11 @@ public class HttpConnection {
 						responseMessage = line.substring(msgStart + 1);
 				}
 			}
-			if (line.startsWith("Content-Type:"))
+			if (line.regionMatches(true, 0, "Content-Type:", 0, 13))
 				contentType = line.substring(13).trim();
-			if (line.startsWith("Last-Modified:"))
+			if (line.regionMatches(true, 0, "Last-Modified:", 0, 14))
 				try {
-					lastModified = DateFormat.getDateInstance().parse(
+					lastModified = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(
 						line.substring(14).trim()).getTime();
 				} catch (ParseException e) {}
 		}

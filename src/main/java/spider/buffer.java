@@ -17,7 +17,7 @@ public class buffer {
 
 	public void delete(int offset, int length) {
 		size -= length;
-		System.arraycopy(buf, offset + length, buf, offset, size);
+		System.arraycopy(buf, offset + length, buf, offset, size - offset);
 	}
 
 	public void insert(byte c) {

@@ -1,5 +1,6 @@
 package spider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,7 @@ public class SpiderTest {
 				}
 				byte[] body = pages.get(path);
 				exchange.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "text/html");
+				exchange.getResponseHeaders().set("Last-Modified", "Wed, 21 Oct 2015 07:28:00 GMT");
 				if (moved.containsKey(path)) {
 					exchange.getResponseHeaders().set("Location", moved.get(path));
 					exchange.sendResponseHeaders(301, -1);
@@ -121,6 +124,20 @@ public class SpiderTest {
 	}
 
 	@Test
+	public void savesFilesAsServed() throws Exception {
+		byte[] png = new byte[3000];
+		new Random(1).nextBytes(png);
+		pages.put("/i.png", png);
+		page("/", "<img src=\"i.png\"> caf\u00e9\n");
+		String out = run(site);
+		assertTrue(out.contains("3000 bytes downloaded"));
+		assertArrayEquals(png, Files.readAllBytes(file("cache/localhost/i.png").toPath()));
+		assertArrayEquals(pages.get("/"), Files.readAllBytes(file("cache/localhost/index.htm").toPath()));
+		assertEquals(1445412480000L, file("cache/localhost/i.png").lastModified());
+		assertEquals(1445412480000L, file("cache/localhost/index.htm").lastModified());
+	}
+
+	@Test
 	public void followsOtherHostsOnlyWithAnydomain() throws Exception {
 		page("/", "<a href=\"http://127.0.0.1:" + server.getAddress().getPort() + "/other.html\">\n");
 		page("/other.html", "other\n");
@@ -152,8 +169,8 @@ public class SpiderTest {
 	public void followsOneRedirect() throws Exception {
 		page("/", "<a href=\"moved\"> <a href=\"twice\">\n");
 		page("/target.html", "target\n");
-		moved.put("/moved", site + "target.html");
-		moved.put("/twice", site + "moved");
+		moved.put("/moved", "/target.html");
+		moved.put("/twice", "moved");
 		String out = run(site);
 		assertTrue(file("cache/localhost/target.html").exists());
 		assertTrue(out.contains(site + "moved--->HTTP response code: 301"));
