@@ -135,15 +135,18 @@ class FetchURL extends Thread  {
 				int size = buf.size;
 				DataInputStream inputFromServer= new DataInputStream(server.getInputStream());
 				int bytes;
-				while ((bytes = buf.readStream(inputFromServer)) > 0) {
-					size += bytes;
-					buf.writeStream(outputfile);
+				try {
+					while ((bytes = buf.readStream(inputFromServer)) > 0) {
+						size += bytes;
+						buf.writeStream(outputfile);
+					}
+				} finally {
+					outputfile.close();
+					server.close();
 				}
-				outputfile.close();
 				println(size + " bytes downloaded");
 				if (server.getLastModified() != 0)
 					new File(fileName).setLastModified(server.getLastModified());
-				server.close();
 				return;
 			}
 			ArrayList<String> urls = new ArrayList<String>();
@@ -154,7 +157,7 @@ class FetchURL extends Thread  {
 			boolean append = false;
 			String line;
 			String status = "downloaded";
-			Spider.stalled++;
+			synchronized (Spider.class) { Spider.stalled++; }
 			try {
 				while ((line = server.readLine()) != null) {
 					pw.println(line);
@@ -183,7 +186,7 @@ class FetchURL extends Thread  {
 										String host = next.getHost();
 										if (host != null) {
 											String _url = next.toString();
-											if (anydomain || host.endsWith(uri.getHost()))
+											if (anydomain || host.equals(uri.getHost()) || host.endsWith("." + uri.getHost()))
 												if (Spider.visited_urls.add(_url))
 													urls.add(_url);
 										}
@@ -195,7 +198,7 @@ class FetchURL extends Thread  {
 						}
 					}
 				}
-			} catch (SocketException e) {
+			} catch (IOException e) {
 				status = e.toString();
 			}
 			long lastModified = server.getLastModified();
@@ -212,7 +215,7 @@ class FetchURL extends Thread  {
 					yield();
 				(new FetchURL(urls.get(u), deepness - 1, anydomain)).start();
 			}
-			Spider.stalled--;
+			synchronized (Spider.class) { Spider.stalled--; }
 		} catch (URISyntaxException e) {
 			println("Bad URL");
 		} catch (MalformedURLException e) {

@@ -72,7 +72,7 @@ public class HttpConnection {
 	public String getHeaderField(String name) {
 		int a;
 		for (a=0; a < headers.size(); a++)
-			if (headers.get(a).startsWith(name)) {
+			if (headers.get(a).regionMatches(true, 0, name, 0, name.length())) {
 				String hd = headers.get(a);
 				int b;
 				if ((b = hd.indexOf(' ')) != -1)
@@ -112,7 +112,7 @@ public class HttpConnection {
 			if (firstLine) {
 				firstLine = false;
 				String parts[] = line.split(" ");
-				if (parts.length > 2 || parts[0].startsWith("HTTP")) {
+				if (parts.length > 1 && parts[0].startsWith("HTTP")) {
 					responseCode = Integer.parseInt(parts[1]);
 					int msgStart = line.indexOf(' ', line.indexOf(' ') + 1);
 					if (msgStart > 0 && msgStart < line.length())
@@ -131,8 +131,7 @@ public class HttpConnection {
 	
 	public byte[] request(URL url) {
 		String q = url.getPath() +
-			(url.getQuery() == null ? "" : "?" + url.getQuery()) + 
-			(url.getRef() == null ? "" : "#" + url.getRef());
+			(url.getQuery() == null ? "" : "?" + url.getQuery());
 		if (q.length() == 0)
 			q = "/";
 		StringBuffer h = new StringBuffer("GET " + q + " HTTP/1.0\r\n");
