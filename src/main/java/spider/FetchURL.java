@@ -105,7 +105,7 @@ class FetchURL extends Thread  {
 				} else
 					redirect = false;
 			} while (redirect);
-			fileName = base.toString() + fileName.charAt(0) + fileName.substring(1) +
+			fileName = base.toString() + fileName +
 				(uri.getRawQuery() != null ? "^" + uri.getRawQuery().replace('*', '.').replace(':', '.') + ".html" : "");
 			File local = new File(fileName);
 			if (!isInside(base, local)) {
@@ -117,7 +117,7 @@ class FetchURL extends Thread  {
 				!local.getParentFile().exists())
 				local.getParentFile().mkdirs();
 			if (response != 200) {
-				println("HTTP response code: " + String.valueOf(response) + " " +
+				println("HTTP response code: " + response + " " +
 					server.getResponseMessage());
 				PrintWriter pw = new PrintWriter(new FileWriter(new File(fileName + ".log")));
 				int k = 0;
@@ -150,7 +150,6 @@ class FetchURL extends Thread  {
 				return;
 			}
 			ArrayList<String> urls = new ArrayList<String>();
-			File local1 = new File(fileName);
 			File temp = File.createTempFile("Spider", null, local.getParentFile());
 			PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(temp), "ISO-8859-1"));
 			String url = "";
@@ -206,9 +205,9 @@ class FetchURL extends Thread  {
 				lastModified = System.currentTimeMillis();
 			server.close();
 			pw.close();
-			local1.delete();
-			temp.renameTo(local1);
-			local1.setLastModified(lastModified);
+			local.delete();
+			temp.renameTo(local);
+			local.setLastModified(lastModified);
 			println(status);
 			for (int u=0; u < urls.size(); u++) {
 				if (activeCount() > max_concurrent)
