@@ -8,7 +8,7 @@ class shutdown extends Thread {
 		System.out.println("List of visited urls:");
 		Object[] array = Spider.visited_urls.toArray();
 		for (int i=0; i < array.length; i++)
-			System.out.println((String) array[i]);
+			System.out.println(array[i]);
 		if (Spider.out != null) {
 			Spider.out.println("</td></tr></body></html>");
 			Spider.out.flush();
