@@ -146,7 +146,7 @@ class FetchURL extends Thread  {
 				}
 				println(size + " bytes downloaded");
 				if (server.getLastModified() != 0)
-					new File(fileName).setLastModified(server.getLastModified());
+					local.setLastModified(server.getLastModified());
 				return;
 			}
 			ArrayList<String> urls = new ArrayList<String>();
